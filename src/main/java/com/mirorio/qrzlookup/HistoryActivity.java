@@ -1,0 +1,344 @@
+package com.mirorio.qrzlookup;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * Lists past callsign lookups and hands the tapped callsign back to the calling screen as its
+ * result.
+ */
+public class HistoryActivity extends android.support.v7.a.d {
+
+    private LayoutInflater inflater;
+    private ListView listView;
+    private Vector<HistoryActivity.HistoryEntry> history;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_history);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+
+        a(toolbar);
+
+        android.support.v7.a.a actionBar = f();
+
+        if (actionBar != null) {
+
+            actionBar.b(true);
+            actionBar.a(true);
+
+        }
+
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                HistoryActivity.this.onBackPressed();
+            }
+        });
+
+        this.inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+
+        this.history = new Vector<>();
+
+        this.listView = (ListView) findViewById(R.id.listHistoryItems);
+        this.listView.setClickable(true);
+        this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+
+                // Guards against a position outside the vector, for example after rows were
+                // deleted.
+                if(position < HistoryActivity.this.history.size()) {
+
+                    HistoryActivity.HistoryEntry historyEntry = HistoryActivity.this.history.elementAt(position);
+
+                    if(historyEntry != null) {
+
+                        // The callsign goes back on the launching intent, so the caller reads it
+                        // under "RESULT_CALLSIGN".
+                        getIntent().putExtra("RESULT_CALLSIGN", historyEntry.callsign);
+                        setResult(RESULT_OK, getIntent());
+                        finish();
+
+                    }
+                }
+            }
+        });
+
+        loadHistory();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+
+        // The clear action only appears if history had entries when the menu was built.
+        if(this.history.size() > 0) {
+
+            getMenuInflater().inflate(R.menu.menu_history, menu);
+
+        }
+
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        switch (item.getItemId()) {
+
+            case R.id.actionClear:
+
+                if(this.history.size() > 0)
+                    this.showClearConfirmation("Are you sure you want to clear history?");
+
+                break;
+        }
+
+        return true;
+    }
+
+    // Asks for confirmation before clearing the whole lookup history
+    private void showClearConfirmation(String message) {
+        android.support.v7.a.c.a builder = new android.support.v7.a.c.a(this);
+        builder.a("OK", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+
+                SharedPreferences settings = getSharedPreferences("QRZLookup", MODE_PRIVATE);
+                SharedPreferences.Editor editor = settings.edit();
+
+                editor.putString("history", "");
+                editor.apply();
+
+                HistoryActivity.this.history.clear();
+                ((HistoryAdapter) listView.getAdapter()).clear();
+            }
+        });
+        builder.b("Cancel", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                // Do nothing
+            }
+        });
+        builder.a(getResources().getString(R.string.stringHistory));
+        builder.b(message);
+        builder.b().show();
+    }
+
+    private void loadHistory() {
+
+        SharedPreferences settings = getSharedPreferences("QRZLookup", MODE_PRIVATE);
+        // History is stored as one comma-separated string of callsigns, for example
+        // "K1ABC,W2XYZ,". A trailing comma or empty pieces are tolerated and skipped.
+        String data = settings.getString("history", "");
+
+        if(!data.equals("")) {
+
+            if(data.contains(",")) {
+
+                String[] entries = data.split(",");
+
+                for (String entry : entries) {
+
+                    if (!entry.equals("")) {
+
+                        HistoryEntry historyEntry = new HistoryEntry(entry);
+
+                        this.history.add(historyEntry);
+                    }
+                }
+            } else {
+
+                HistoryEntry historyEntry = new HistoryEntry(data);
+
+                this.history.add(historyEntry);
+            }
+
+            // The adapter wraps this same vector, so removing through the adapter also removes the
+            // entry from history. No adapter is set when nothing is stored.
+            HistoryAdapter adapter = new HistoryAdapter(this, R.layout.activity_history, R.layout.item_history, history);
+            this.listView.setAdapter(adapter);
+        }
+    }
+
+    private class ViewHolder {
+
+        private View itemView;
+
+        private ImageView deleteView = null;
+        private TextView callsignView = null;
+
+        private ViewHolder(View view) {
+            this.itemView = view;
+        }
+
+        /**
+         * Looks up the child view once per row view and caches it, so recycled rows skip
+         * findViewById.
+         */
+        private TextView getCallsignView() {
+
+            if(this.callsignView == null) {
+
+                this.callsignView = (TextView) itemView.findViewById(R.id.textViewCallsign);
+            }
+
+            return this.callsignView;
+        }
+
+        private ImageView getDeleteView() {
+
+            if(this.deleteView == null) {
+
+                this.deleteView = (ImageView) itemView.findViewById(R.id.imageViewDelete);
+
+            }
+
+            return this.deleteView;
+        }
+    }
+
+    private class HistoryEntry {
+
+        private String callsign;
+
+        HistoryEntry(String callsign) {
+            this.callsign = callsign;
+        }
+    }
+
+    private class HistoryAdapter extends ArrayAdapter<HistoryActivity.HistoryEntry> {
+
+        private HistoryAdapter(Context context, int resource, int textViewResourceId, List<HistoryActivity.HistoryEntry> objects) {
+
+            super(context, resource, textViewResourceId, objects);
+
+        }
+
+        @Override
+        public View getView(final int position, View convertView, ViewGroup parent) {
+
+            HistoryActivity.HistoryEntry entry = getItem(position);
+
+            if(convertView == null) {
+
+                // A holder is attached only to newly inflated rows. Recycled rows reuse the tag
+                // set here.
+                convertView = HistoryActivity.this.inflater.inflate(R.layout.item_history, parent, false);
+                HistoryActivity.ViewHolder viewHolder = new HistoryActivity.ViewHolder(convertView);
+                convertView.setTag(viewHolder);
+            }
+
+            if (entry != null) {
+
+                ViewHolder viewHolder = (ViewHolder) convertView.getTag();
+
+                TextView callsignView = viewHolder.getCallsignView();
+                callsignView.setText(entry.callsign);
+
+                // Even and odd rows get different translucent backgrounds for striping. Both
+                // branches must set a colour, because recycled views keep the previous one.
+                if (position % 2 == 0) {
+
+                    convertView.setBackgroundColor(0x77a5a5a5);
+
+                } else {
+
+                    convertView.setBackgroundColor(0x77e0e0e0);
+
+                }
+
+                ImageView deleteView = viewHolder.getDeleteView();
+                deleteView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+
+                        // The entry is looked up again when the button is tapped rather than
+                        // captured at bind time. This is because recycled row views rebind this
+                        // listener.
+                        HistoryActivity.HistoryEntry entry = getItem(position);
+                        remove(entry);
+
+                        if(entry != null && !entry.callsign.equals("")) {
+
+                            SharedPreferences settings = getSharedPreferences("QRZLookup", MODE_PRIVATE);
+                            SharedPreferences.Editor editor = settings.edit();
+
+                            String data = settings.getString("history", "");
+
+                            if (!data.equals("")) {
+
+                                if(data.contains(",")) {
+
+                                    // Rebuilds the stored string without every occurrence of the
+                                    // callsign. Each kept entry gets a trailing comma, so
+                                    // "K1ABC,W2XYZ,N3Q" with W2XYZ removed becomes "K1ABC,N3Q,".
+                                    String[] entries = data.split(",");
+
+                                    String newData = "";
+
+                                    for(String history : entries) {
+
+                                        if(!history.equals("")) {
+
+                                            if(!history.equals("")) {
+
+                                                if(!history.equals(entry.callsign)) {
+
+                                                    if(!history.equals("")) {
+
+                                                        history += ",";
+
+                                                    }
+
+                                                    newData += history;
+                                                }
+                                            }
+                                        }
+                                    }
+
+                                    if(!newData.equals("")) {
+
+                                        editor.putString("history", newData);
+
+                                    }
+                                } else {
+
+                                    // A value without a comma holds a single callsign, so it is
+                                    // cleared outright.
+                                    editor.putString("history", "");
+
+                                }
+                            }
+
+                            // apply() writes asynchronously. The in-memory list has already
+                            // changed.
+                            editor.apply();
+                        }
+                    }
+                });
+            }
+
+            return convertView;
+        }
+    }
+}
