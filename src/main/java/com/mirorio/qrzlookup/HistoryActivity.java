@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -23,7 +26,7 @@ import java.util.Vector;
  * Lists past callsign lookups and hands the tapped callsign back to the calling screen as its
  * result.
  */
-public class HistoryActivity extends android.support.v7.a.d {
+public class HistoryActivity extends AppCompatActivity {
 
     private LayoutInflater inflater;
     private ListView listView;
@@ -37,14 +40,14 @@ public class HistoryActivity extends android.support.v7.a.d {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        android.support.v7.a.a actionBar = f();
+        ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
 
-            actionBar.b(true);
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
 
         }
 
@@ -118,8 +121,8 @@ public class HistoryActivity extends android.support.v7.a.d {
 
     // Asks for confirmation before clearing the whole lookup history
     private void showClearConfirmation(String message) {
-        android.support.v7.a.c.a builder = new android.support.v7.a.c.a(this);
-        builder.a("OK", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -133,15 +136,15 @@ public class HistoryActivity extends android.support.v7.a.d {
                 ((HistoryAdapter) listView.getAdapter()).clear();
             }
         });
-        builder.b("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Do nothing
             }
         });
-        builder.a(getResources().getString(R.string.stringHistory));
-        builder.b(message);
-        builder.b().show();
+        builder.setTitle(getResources().getString(R.string.stringHistory));
+        builder.setMessage(message);
+        builder.create().show();
     }
 
     private void loadHistory() {
@@ -316,11 +319,7 @@ public class HistoryActivity extends android.support.v7.a.d {
                                         }
                                     }
 
-                                    if(!newData.equals("")) {
-
-                                        editor.putString("history", newData);
-
-                                    }
+                                    editor.putString("history", newData);
                                 } else {
 
                                     // A value without a comma holds a single callsign, so it is

@@ -586,9 +586,9 @@ public class MainActivity extends AppCompatActivity implements TaskHolder {
         resultView = (TextView) findViewById(R.id.textViewContent);
 
         lookupManager = new ProgressTaskController(this, this);
-        // This passes on the object kept from the last configuration change, so a running lookup
+        // This passes on the task kept from the last configuration change, so a running lookup
         // can be picked up again.
-        lookupManager.restoreTask(getLastNonConfigurationInstance());
+        lookupManager.restoreTask(getLastCustomNonConfigurationInstance());
 
         aboutDialog = null;
         loginDialog = null;
@@ -745,6 +745,13 @@ public class MainActivity extends AppCompatActivity implements TaskHolder {
         else menu.findItem(R.id.actionLogin).setTitle(getResources().getString(R.string.stringLogin));
 
         return super.onPrepareOptionsMenu(menu);
+    }
+
+
+    //Keep the running task across a configuration change
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return lookupManager.getTask();
     }
 
 

@@ -26,7 +26,7 @@ public final class ProgressTaskController implements ProgressDialog.OnCancelList
             this.progressDialog = null;
         }
 
-        this.taskHolder.releaseTask(this.task);
+        this.taskHolder.onLookupResult(this.task);
         this.task = null;
     }
 
@@ -72,13 +72,17 @@ public final class ProgressTaskController implements ProgressDialog.OnCancelList
     }
 
 
+    public QrzLookupTask getTask() {
+        return this.task;
+    }
+
     public boolean isTaskRunning() {
         return this.task != null;
     }
 
     public void onCancel(DialogInterface dialog) {
         this.task.cancel(true);
-        this.taskHolder.releaseTask(this.task);
+        this.taskHolder.onLookupResult(this.task);
         this.task = null;
     }
 }

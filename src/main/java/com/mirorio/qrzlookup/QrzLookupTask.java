@@ -66,6 +66,15 @@ final class QrzLookupTask extends AsyncTask<Void, String, Boolean> {
         return true;
     }
 
+    /**
+     * The site's address, or path on the server that the system property "qrz.server" names
+     * (for example http://127.0.0.1:8080).
+     */
+    private static String address(String siteAddress, String path) {
+        String server = System.getProperty("qrz.server");
+        return server == null ? siteAddress : server + path;
+    }
+
     String getCookie() {
         return sessionCookie;
     }
@@ -110,7 +119,7 @@ final class QrzLookupTask extends AsyncTask<Void, String, Boolean> {
         InputStream response = null;
         StringBuilder sb = new StringBuilder();
         try {
-            httpcon = (HttpURLConnection) ((new URL("https://qrz.com/db/" + callsign).openConnection()));
+            httpcon = (HttpURLConnection) ((new URL(address("https://qrz.com/db/", "/db/") + callsign).openConnection()));
             httpcon.setRequestProperty("User-agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) " +
                     "AppleWebKit/537.36 (KHTML, like Gecko) Chrome/81.0.4044.129 Safari/537.36");
             httpcon.setReadTimeout(10000);
@@ -164,7 +173,7 @@ final class QrzLookupTask extends AsyncTask<Void, String, Boolean> {
      */
     private boolean performLogin() {
         HttpURLConnection httpcon = null;
-        final String preLoginPage = "https://www.qrz.com/login";
+        final String preLoginPage = address("https://www.qrz.com/login", "/login");
         String requestStream = "";
         InputStream response = null;
         StringBuilder responseBuffer;
@@ -234,7 +243,7 @@ final class QrzLookupTask extends AsyncTask<Void, String, Boolean> {
 
     private boolean postLogin(String requestStream){
         HttpURLConnection httpcon = null;
-        final String postLoginPage = "https://www.qrz.com/login";
+        final String postLoginPage = address("https://www.qrz.com/login", "/login");
         String sessionNumber;
         InputStream response = null;
         StringBuilder responseBuffer;

@@ -8,7 +8,10 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
-import android.support.v4.c.a_2;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -30,7 +33,7 @@ import java.util.TreeMap;
  * Folder browser that returns a chosen or newly named file path in the "RESULT_PATH" extra of the
  * calling intent. An empty path means the user closed it.
  */
-public class SaveActivity extends android.support.v7.a.d {
+public class SaveActivity extends AppCompatActivity {
     private LinearLayout createPanel;
     private LinearLayout selectPanel;
     private Button selectButton;
@@ -52,11 +55,11 @@ public class SaveActivity extends android.support.v7.a.d {
         setContentView(R.layout.activity_save);
 
         Toolbar tb = findViewById(R.id.toolbar);
-        a(tb);
-        android.support.v7.a.a ab = f();
+        setSupportActionBar(tb);
+        ActionBar ab = getSupportActionBar();
         if (null != ab) {
-            ab.b(true);
-            ab.a(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
         }
         tb.setNavigationOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -158,11 +161,11 @@ public class SaveActivity extends android.support.v7.a.d {
                         scrollPositions.put(currentPath, position);
                         navigateTo(entryPaths.get(position));
                     } else {
-                        Snackbar snackbar = Snackbar.a(coordinatorLayout, "Cannot access to the folder:\n[" + f.getName() + "]", 0);
-                        TextView textView = snackbar.a().findViewById(R.id.snackbar_text);
+                        Snackbar snackbar = Snackbar.make(coordinatorLayout, "Cannot access to the folder:\n[" + f.getName() + "]", 0);
+                        TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
                         textView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.warning, 0, 0, 0);
                         textView.setCompoundDrawablePadding(40);
-                        snackbar.b();
+                        snackbar.show();
                     }
                 } else {
                     selectedFile = f;
@@ -176,9 +179,9 @@ public class SaveActivity extends android.support.v7.a.d {
 
         // Listing starts only once read access is held; otherwise it starts in
         // onRequestPermissionsResult. Request code 5 must match the one checked there.
-        if (a_2.a(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.b.a.a(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 5);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 5);
         } else {
             String startPath = getIntent().getStringExtra("START_PATH");
             // A path saved by a recreated activity wins over START_PATH.
