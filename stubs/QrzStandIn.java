@@ -198,9 +198,10 @@ public final class QrzStandIn implements Runnable {
         }
         SimpleDateFormat expires = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss 'GMT'", Locale.ENGLISH);
         expires.setTimeZone(TimeZone.getTimeZone("GMT"));
-        headers.add("Set-Cookie: qrz_session=" + newToken() + "; expires="
-                + expires.format(new Date(System.currentTimeMillis() + 30L * 24 * 3600 * 1000)) + "; path=/");
-        return page("Login", "<h1>Login Successful</h1>\n<p>Welcome, " + username.toUpperCase(Locale.ROOT) + ".</p>");
+        String expiry = expires.format(new Date(System.currentTimeMillis() + 30L * 24 * 3600 * 1000));
+        headers.add("Set-Cookie: qrz_session=" + newToken() + "; expires=" + expiry + "; path=/");
+        return page("Login", "<h1>Login Successful</h1>\n<p>Welcome, " + username.toUpperCase(Locale.ROOT)
+                + ". You are logged in, and callsign lookups show their full details until " + expiry + ".</p>");
     }
 
     private String newToken() {
@@ -218,6 +219,7 @@ public final class QrzStandIn implements Runnable {
                 + "<header>\n<strong>QRZ.COM stand-in</strong>\n<nav>\n<a href=\"/\">Home</a>\n<a href=\"/db/\">Database</a>\n"
                 + "<a href=\"/login\">Login</a>\n</nav>\n</header>\n<main>\n" + content + "\n</main>\n"
                 + "<footer>\n<p>A local stand-in for the amateur radio callsign database, serving its data files"
-                + " for testing.</p>\n</footer>\n</body>\n</html>\n";
+                + " for testing.</p>\n<p>Its pages carry only what the app reads: callsign details, the sign-in form and"
+                + " the session cookie.</p>\n</footer>\n</body>\n</html>\n";
     }
 }

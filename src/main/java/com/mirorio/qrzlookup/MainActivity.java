@@ -205,6 +205,7 @@ public class MainActivity extends AppCompatActivity implements TaskHolder {
 
                 loggedIn = false;
                 setTitle(R.string.stringAppName);
+                invalidateOptionsMenu();
             }
         });
         dialogBox.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -309,8 +310,10 @@ public class MainActivity extends AppCompatActivity implements TaskHolder {
                             showSnackbar("Login Success!", SUCCESS);
 
                             // apply() updates the in-memory preferences at once, so restoreSession
-                            // reads the new cookie here and sets the title and loggedIn.
+                            // reads the new cookie here and sets the title and loggedIn; the menu
+                            // is prepared again so the item reads Logout.
                             restoreSession();
+                            invalidateOptionsMenu();
                         } else showSnackbar("Login Failure!", WARNING);
                     } else {
                         String myStatus = lookupTask.getErrorMessage();

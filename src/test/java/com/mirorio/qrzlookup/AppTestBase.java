@@ -89,6 +89,7 @@ public abstract class AppTestBase {
 
     /** Waits until the running task's spinner is gone. */
     static void finishTask() {
+        shadowOf(Looper.getMainLooper()).idle();
         Dialog spinner = ShadowDialog.getLatestDialog();
         waitFor(() -> !spinner.isShowing());
     }
