@@ -4,8 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
 
@@ -21,7 +22,7 @@ public class LoginTest extends AppTestBase {
     private static MainActivity login(String callsign, String password) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.actionLogin);
-        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.editTextCallsign)).setText(callsign);
         ((EditText) dialog.findViewById(R.id.editTextPassword)).setText(password);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -64,9 +65,9 @@ public class LoginTest extends AppTestBase {
     public void logoutClearsSession() {
         MainActivity main = login("VE3TST", "maple88");
         shadowOf(main).clickMenuItem(R.id.actionLogin);
-        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", prefs().getString("cookies", null));
         assertEquals("Callsign Lookup", main.getTitle().toString());
         assertEquals("Login", loginItem(main));
