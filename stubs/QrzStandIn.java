@@ -205,7 +205,7 @@ public final class QrzStandIn implements Runnable {
     }
 
     private String newToken() {
-        return String.format("%032x", new java.math.BigInteger(128, random));
+        return String.format("%032X", new java.math.BigInteger(128, random));
     }
 
     private static String page(String title, String content) {

@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity implements TaskHolder {
     private void search() {
 
         //Prepare the callsign
-        String enteredCallsign = callsignInput.getText().toString().toUpperCase();
+        String enteredCallsign = callsignInput.getText().toString().toUpperCase(Locale.ROOT);
         // After upper-casing, only '/' (47), the digits (48–57) and A–Z (65–90) are kept. Spaces,
         // dashes and every other character are dropped.
         String cleanCallsign = "";
@@ -170,8 +170,9 @@ public class MainActivity extends AppCompatActivity implements TaskHolder {
                 SharedPreferences mySharedPreferences = getSharedPreferences("QRZLookup", MODE_PRIVATE);
                 SharedPreferences.Editor myPrefsEditor = mySharedPreferences.edit();
                 myPrefsEditor.putString("callsign", callsign);
-                // The password is written only while the box is checked.
+                // The password is written only while the box is checked, and removed once it is not.
                 if (savePassword) myPrefsEditor.putString("password", password);
+                else myPrefsEditor.remove("password");
                 myPrefsEditor.putBoolean("savepwd", savePassword);
                 myPrefsEditor.apply();
             }
@@ -547,10 +548,9 @@ public class MainActivity extends AppCompatActivity implements TaskHolder {
                         }
                     }
 
-                    try {
-                        // The file is opened in append mode, so repeated saves add to the end of
-                        // the file instead of replacing it.
-                        BufferedWriter buffWrite = new BufferedWriter(new FileWriter(selectedFile, true));
+                    // The file is opened in append mode, so repeated saves add to the end of
+                    // the file instead of replacing it.
+                    try (BufferedWriter buffWrite = new BufferedWriter(new FileWriter(selectedFile, true))) {
                         buffWrite.append(resultView.getText().toString());
                         buffWrite.newLine();
                         buffWrite.close();
@@ -682,7 +682,7 @@ public class MainActivity extends AppCompatActivity implements TaskHolder {
                 else {
 
                     Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                    emailIntent.setType("plain/text");
+                    emailIntent.setType("text/plain");
                     emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, callsign);
                     emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, lookupDetails);
 

@@ -200,11 +200,9 @@ final class QrzLookupTask extends AsyncTask<Void, String, Boolean> {
             if (sessionNumber.contains("name=\"s\"")){
                 final String  nameKey = "name=\"s\"";
                 // Example: from name="s" value="ab12">, cutting after name="s", at '>', after
-                // value=" and at the next quote or space leaves ab12. The value is lowercased
-                // along the way.
+                // value=" and at the next quote or space leaves ab12.
                 sessionNumber = sessionNumber.substring(sessionNumber.indexOf(nameKey) + nameKey.length());
                 sessionNumber = sessionNumber.indexOf('>') != -1 ? sessionNumber.substring(0, sessionNumber.indexOf('>')) : sessionNumber;
-                sessionNumber = sessionNumber.toLowerCase();
                 sessionNumber = sessionNumber.contains("value=\"") ? sessionNumber.substring(sessionNumber.indexOf("value=\"") + "value=\"".length()) : sessionNumber;
                 sessionNumber = sessionNumber.indexOf('\"') != -1 ? sessionNumber.substring(0, sessionNumber.indexOf('\"')): sessionNumber;
                 sessionNumber = sessionNumber.indexOf(' ') != -1 ? sessionNumber.substring(0, sessionNumber.indexOf(' ')): sessionNumber;

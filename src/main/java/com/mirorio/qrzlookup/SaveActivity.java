@@ -156,8 +156,8 @@ public class SaveActivity extends AppCompatActivity {
                     selectButton.setEnabled(false);
                     selectButton.setTextColor(Color.GRAY);
                     if (f.canRead()){
-                        // Saved under the folder being left, so returning to it through "../" can
-                        // scroll back to this row.
+                        // Saved under the folder being left, so returning to it through "../" or
+                        // "/" can scroll back to this row.
                         scrollPositions.put(currentPath, position);
                         navigateTo(entryPaths.get(position));
                     } else {
@@ -228,20 +228,18 @@ public class SaveActivity extends AppCompatActivity {
         // A shorter path is taken as a move up. That is the only case where a saved scroll row is
         // restored.
         boolean isBack = (path.length() < currentPath.length());
-        // Looked up before lastDirectory is replaced below, so this is the row saved for the
-        // parent that "../" pointed to.
-        Integer scrollPosition = scrollPositions.get(lastDirectory);
+        // The row saved when the folder being opened was last left through one of its rows.
+        Integer scrollPosition = scrollPositions.get(path);
+        String previousPath = currentPath;
         currentPath = path;
 
         TreeMap<String, String> mapFiles;
         TreeMap<String, String> mapFilePaths;
         TreeMap<String, String> mapDirectories;
         TreeMap<String, String> mapDirectoryPaths;
-        entryPaths = new ArrayList<>();
-        entries = new ArrayList<>();
 
         // A null from listFiles (unreadable, or not a folder) triggers the fallbacks below. If
-        // Downloads cannot be listed either, the list and title stay as they were.
+        // Downloads cannot be listed either, the list, title and current path stay as they were.
         File f = new File(currentPath);
         File[] folderContents = f.listFiles();
 
@@ -257,6 +255,8 @@ public class SaveActivity extends AppCompatActivity {
             folderContents = f.listFiles();
         }
         if (folderContents != null){
+            entryPaths = new ArrayList<>();
+            entries = new ArrayList<>();
 
             setTitle(currentPath);
 
@@ -312,6 +312,8 @@ public class SaveActivity extends AppCompatActivity {
             if (scrollPosition != null && isBack) {
                 fileList.setSelection(scrollPosition);
             }
+        } else {
+            currentPath = previousPath;
         }
     }
 

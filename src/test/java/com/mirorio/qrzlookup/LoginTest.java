@@ -1,6 +1,7 @@
 package com.mirorio.qrzlookup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -41,6 +43,20 @@ public class LoginTest extends AppTestBase {
         assertEquals("Callsign Lookup [AA1XYZ]", main.getTitle().toString());
         assertEquals("Logout", loginItem(main));
         assertTrue(prefs().getString("cookies", "").startsWith("qrz_session="));
+    }
+
+    @Test
+    public void uncheckingSavePasswordForgetsIt() {
+        prefs().edit().putString("callsign", "AA1XYZ").putString("password", "secret73").commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.actionLogin);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((CheckBox) dialog.findViewById(R.id.checkSavePassword)).setChecked(false);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        finishTask();
+        assertEquals("Login Success!", snackbar(main));
+        assertFalse(prefs().contains("password"));
+        assertFalse(prefs().getBoolean("savepwd", true));
     }
 
     @Test
