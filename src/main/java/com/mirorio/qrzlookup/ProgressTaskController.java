@@ -8,7 +8,7 @@ import android.content.DialogInterface;
  * Shows a cancellable spinner while a QrzLookupTask runs. It hands the task back to the TaskHolder
  * once the task ends or is cancelled.
  */
-public final class ProgressTaskController implements ProgressDialog.OnCancelListener, TaskListener {
+public final class ProgressTaskController implements DialogInterface.OnCancelListener, TaskListener {
     private ProgressDialog progressDialog;
     private QrzLookupTask task;
     private final TaskHolder taskHolder;

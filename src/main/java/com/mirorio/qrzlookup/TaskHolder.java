@@ -3,6 +3,6 @@ package com.mirorio.qrzlookup;
 /**
  * Told when a task ends or is cancelled, so it can drop it.
  */
-public abstract interface TaskHolder {
-    public abstract void onLookupResult(QrzLookupTask task);
+public interface TaskHolder {
+    void onLookupResult(QrzLookupTask task);
 }
