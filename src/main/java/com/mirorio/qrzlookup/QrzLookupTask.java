@@ -117,9 +117,8 @@ final class QrzLookupTask extends AsyncTask<Void, String, Boolean> {
     private boolean performSearch (){
         HttpURLConnection httpcon = null;
         InputStream response = null;
-        StringBuilder sb = new StringBuilder();
         try {
-            httpcon = (HttpURLConnection) ((new URL(address("https://qrz.com/db/", "/db/") + callsign).openConnection()));
+            httpcon = (HttpURLConnection) new URL(address("https://qrz.com/db/", "/db/") + callsign).openConnection();
             httpcon.setRequestProperty("User-agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) " +
                     "AppleWebKit/537.36 (KHTML, like Gecko) Chrome/81.0.4044.129 Safari/537.36");
             httpcon.setReadTimeout(10000);
@@ -132,8 +131,7 @@ final class QrzLookupTask extends AsyncTask<Void, String, Boolean> {
                 return false;
             }
             response = httpcon.getInputStream();
-            sb = readStream(response);
-            responseBody = sb.toString();
+            responseBody = readStream(response).toString();
         } catch (IOException e) {
             responseBody = "";
             errorMessage = e.getMessage();
@@ -179,7 +177,7 @@ final class QrzLookupTask extends AsyncTask<Void, String, Boolean> {
         StringBuilder responseBuffer;
 
         try {
-            httpcon = (HttpURLConnection)((new URL(preLoginPage).openConnection()));
+            httpcon = (HttpURLConnection) new URL(preLoginPage).openConnection();
             httpcon.setRequestProperty("User-agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64)" +
                     " AppleWebKit/537.36 (KHTML, like Gecko) Chrome/81.0.4044.129 Safari/537.36");
             httpcon.setReadTimeout(10000);
@@ -242,11 +240,11 @@ final class QrzLookupTask extends AsyncTask<Void, String, Boolean> {
     private boolean postLogin(String requestStream){
         HttpURLConnection httpcon = null;
         final String postLoginPage = address("https://www.qrz.com/login", "/login");
-        String sessionNumber;
+        String headerKey;
         InputStream response = null;
         StringBuilder responseBuffer;
         try {
-            httpcon = (HttpURLConnection)((new URL(postLoginPage).openConnection()));
+            httpcon = (HttpURLConnection) new URL(postLoginPage).openConnection();
             httpcon.setRequestProperty("User-agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64)" +
                     " AppleWebKit/537.36 (KHTML, like Gecko) Chrome/81.0.4044.129 Safari/537.36");
             httpcon.setReadTimeout(10000);
@@ -276,8 +274,8 @@ final class QrzLookupTask extends AsyncTask<Void, String, Boolean> {
             // Index 0 is the status line, whose key is null and would stop the loop at once. The
             // first Set-Cookie containing "session" is kept; failing that, the last Set-Cookie
             // seen.
-            while((sessionNumber = httpcon.getHeaderFieldKey(index)) != null){
-                if (sessionNumber.contains("Set-Cookie")){
+            while((headerKey = httpcon.getHeaderFieldKey(index)) != null){
+                if (headerKey.contains("Set-Cookie")){
                     sessionCookie = httpcon.getHeaderField(index);
                     if (sessionCookie.contains("session")){
                         break;
@@ -318,9 +316,8 @@ final class QrzLookupTask extends AsyncTask<Void, String, Boolean> {
         return mode;
     }
 
-    @SuppressWarnings("unchecked")
     @Override
-    protected Boolean doInBackground(Void[] voids) {
+    protected Boolean doInBackground(Void... voids) {
         return runTask(voids);
     }
 
@@ -330,15 +327,13 @@ final class QrzLookupTask extends AsyncTask<Void, String, Boolean> {
         listener = null;
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     protected void onPostExecute(Boolean result) {
         notifyFinished(result);
     }
 
-    @SuppressWarnings("unchecked")
     @Override
-    protected void onProgressUpdate(String[] values) {
+    protected void onProgressUpdate(String... values) {
         publishStatus(values);
     }
 }
