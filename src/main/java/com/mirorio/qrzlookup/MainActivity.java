@@ -81,12 +81,12 @@ public class MainActivity extends AppCompatActivity implements TaskHolder {
 
         //Prepare the callsign
         String enteredCallsign = callsignInput.getText().toString().toUpperCase(Locale.ROOT);
-        // After upper-casing, only '/' (47), the digits (48–57) and A–Z (65–90) are kept. Spaces,
+        // After upper-casing, only '/', the digits and A–Z are kept. Spaces,
         // dashes and every other character are dropped.
         String cleanCallsign = "";
         for (int i = 0; i < enteredCallsign.length(); ++i) {
             char oneCharacter = enteredCallsign.charAt(i);
-            if ((oneCharacter >= 47 && oneCharacter <= 57) || (oneCharacter >= 65 && oneCharacter <= 90))
+            if ((oneCharacter >= '/' && oneCharacter <= '9') || (oneCharacter >= 'A' && oneCharacter <= 'Z'))
                 cleanCallsign = cleanCallsign + oneCharacter;
         }
 
@@ -348,16 +348,16 @@ public class MainActivity extends AppCompatActivity implements TaskHolder {
                                 // Example: if the reversed text is "3!aXbYcZdd", the digits before
                                 // "!" give 3 and the email part is "aXbYcZdd". Because the loop
                                 // below also steps i inside its body, it reads every second
-                                // character up to index 6, giving "abc". 33 is '!' in ASCII.
+                                // character up to index 6, giving "abc".
                                 StringBuilder sb = new StringBuilder(qmail);
                                 String buffer = sb.reverse().toString();
                                 String newBuffer = "";
                                 for (int i = 0; i < size; i++) {
                                     char chr = buffer.charAt(i);
-                                    if (chr >= 48 && chr <= 57) newBuffer = newBuffer + chr;
-                                    if (chr == 33) break;
+                                    if (chr >= '0' && chr <= '9') newBuffer = newBuffer + chr;
+                                    if (chr == '!') break;
                                 }
-                                email = buffer.substring(buffer.indexOf(33) + 1);
+                                email = buffer.substring(buffer.indexOf('!') + 1);
                                 int tempSize = email.length();
 
                                 int numBuffer;
@@ -375,9 +375,9 @@ public class MainActivity extends AppCompatActivity implements TaskHolder {
                         }
 
                         // 7 is the length of id="jq". The following cut skips the rest of that
-                        // opening tag; 62 is '>'.
+                        // opening tag.
                         String buffer = mainBuffer.substring(mainBuffer.indexOf("id=\"jq\"") + 7);
-                        if (buffer.contains(">")) buffer = buffer.substring(buffer.indexOf(62) + 1);
+                        if (buffer.contains(">")) buffer = buffer.substring(buffer.indexOf('>') + 1);
 
 
                         //Find the text after the atlas link
@@ -385,8 +385,8 @@ public class MainActivity extends AppCompatActivity implements TaskHolder {
                             String website = "http://www.qrz.com/atlas";
                             www = buffer.substring(buffer.indexOf(website) + 25);
                             if (www.contains(website)) www = www.substring(www.indexOf(website) + 25);
-                            if (www.contains("<")) www = www.substring(0, www.indexOf(60));
-                            if (www.contains(">")) www = www.substring(www.indexOf(62) + 1);
+                            if (www.contains("<")) www = www.substring(0, www.indexOf('<'));
+                            if (www.contains(">")) www = www.substring(www.indexOf('>') + 1);
                         }
                         if (buffer.contains("Lookups"))  buffer = buffer.substring(0, buffer.indexOf("Lookups"));
                         if (buffer.length() > 32) {
@@ -462,7 +462,7 @@ public class MainActivity extends AppCompatActivity implements TaskHolder {
                             // 7 is the length of id="dt"; the text is taken up to the closing
                             // </table>.
                             buffer = buffer2.substring(buffer2.indexOf("id=\"dt\"") + 7);
-                            if (buffer.contains(">")) buffer = buffer.substring(buffer.indexOf(62) + 1);
+                            if (buffer.contains(">")) buffer = buffer.substring(buffer.indexOf('>') + 1);
                             if (buffer.contains("</table>")) buffer = buffer.substring(0, buffer.indexOf("</table>"));
                             if (buffer.length() > 32) {
                                 mainBuffer = mainBuffer + "\n";

@@ -161,7 +161,7 @@ public class SaveActivity extends AppCompatActivity {
                         scrollPositions.put(currentPath, position);
                         navigateTo(entryPaths.get(position));
                     } else {
-                        Snackbar snackbar = Snackbar.make(coordinatorLayout, "Cannot access to the folder:\n[" + f.getName() + "]", 0);
+                        Snackbar snackbar = Snackbar.make(coordinatorLayout, "Cannot access to the folder:\n[" + f.getName() + "]", Snackbar.LENGTH_LONG);
                         TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
                         textView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.warning, 0, 0, 0);
                         textView.setCompoundDrawablePadding(40);
