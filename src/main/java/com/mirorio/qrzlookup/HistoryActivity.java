@@ -38,7 +38,7 @@ public class HistoryActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_history);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
 
@@ -62,7 +62,7 @@ public class HistoryActivity extends AppCompatActivity {
 
         this.history = new Vector<>();
 
-        this.listView = (ListView) findViewById(R.id.listHistoryItems);
+        this.listView = findViewById(R.id.listHistoryItems);
         this.listView.setClickable(true);
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -202,7 +202,7 @@ public class HistoryActivity extends AppCompatActivity {
 
             if(this.callsignView == null) {
 
-                this.callsignView = (TextView) itemView.findViewById(R.id.textViewCallsign);
+                this.callsignView = itemView.findViewById(R.id.textViewCallsign);
             }
 
             return this.callsignView;
@@ -212,7 +212,7 @@ public class HistoryActivity extends AppCompatActivity {
 
             if(this.deleteView == null) {
 
-                this.deleteView = (ImageView) itemView.findViewById(R.id.imageViewDelete);
+                this.deleteView = itemView.findViewById(R.id.imageViewDelete);
 
             }
 

@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity implements TaskHolder {
 
         //Show a Snackbar
         Snackbar snackbar = Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_LONG);
-        TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+        TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
         // WARNING shows the warning icon; any other style value shows the ok icon.
         if (style == WARNING) textView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.warning, 0, 0, 0);
         else textView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ok, 0, 0, 0);
@@ -144,9 +144,9 @@ public class MainActivity extends AppCompatActivity implements TaskHolder {
 
         //Create Views
         final View dialogBoxLayout = inflater.inflate(R.layout.dialog_login, coordinatorLayout, false);
-        final EditText passwordInput = (EditText) dialogBoxLayout.findViewById(R.id.editTextPassword);
-        final EditText callsignField = (EditText) dialogBoxLayout.findViewById(R.id.editTextCallsign);
-        final CheckBox savePasswordBox = (CheckBox) dialogBoxLayout.findViewById(R.id.checkSavePassword);
+        final EditText passwordInput = dialogBoxLayout.findViewById(R.id.editTextPassword);
+        final EditText callsignField = dialogBoxLayout.findViewById(R.id.editTextCallsign);
+        final CheckBox savePasswordBox = dialogBoxLayout.findViewById(R.id.checkSavePassword);
         callsignField.setText(callsign);
         if (savePassword) {
             savePasswordBox.setChecked(true);
@@ -259,9 +259,7 @@ public class MainActivity extends AppCompatActivity implements TaskHolder {
                         // Both dates fall at local midnight, so a cookie that expires today still
                         // counts as valid.
                         if (expiry.compareTo(today) >= 0) {
-                            String newTitle = getResources().getString(R.string.stringAppName) + " [" + callsign;
-                            newTitle = newTitle + "]";
-                            setTitle(newTitle);
+                            setTitle(getResources().getString(R.string.stringAppName) + " [" + callsign + "]");
                         }
                     } catch (Exception ex) { ex.printStackTrace(); }
                 }
@@ -300,8 +298,7 @@ public class MainActivity extends AppCompatActivity implements TaskHolder {
                         //Login success?
                         if (mainBuffer.contains("Login Success!") || mainBuffer.contains("Login Successful")) {
 
-                            String newCookie = lookupTask.getCookie();
-                            cookies = newCookie;
+                            cookies = lookupTask.getCookie();
 
                             SharedPreferences mySharedPreferences = getSharedPreferences("QRZLookup", MODE_PRIVATE);
                             SharedPreferences.Editor myPrefsEditor = mySharedPreferences.edit();
@@ -579,14 +576,14 @@ public class MainActivity extends AppCompatActivity implements TaskHolder {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
         inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
-        callsignInput = (EditText) findViewById(R.id.editTextCallsign);
-        resultView = (TextView) findViewById(R.id.textViewContent);
+        callsignInput = findViewById(R.id.editTextCallsign);
+        resultView = findViewById(R.id.textViewContent);
 
         lookupManager = new ProgressTaskController(this, this);
         // This passes on the task kept from the last configuration change, so a running lookup
@@ -611,7 +608,7 @@ public class MainActivity extends AppCompatActivity implements TaskHolder {
             }
         });
 
-        Button searchButton = (Button) findViewById(R.id.buttonSearch);
+        Button searchButton = findViewById(R.id.buttonSearch);
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -683,8 +680,8 @@ public class MainActivity extends AppCompatActivity implements TaskHolder {
 
                     Intent emailIntent = new Intent(Intent.ACTION_SEND);
                     emailIntent.setType("text/plain");
-                    emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, callsign);
-                    emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, lookupDetails);
+                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, callsign);
+                    emailIntent.putExtra(Intent.EXTRA_TEXT, lookupDetails);
 
 
                     startActivity(Intent.createChooser(emailIntent, getResources().getString(R.string.stringSendEmail)));
@@ -704,7 +701,7 @@ public class MainActivity extends AppCompatActivity implements TaskHolder {
 
                 // The link view can only be found after show(), because that is when the dialog's
                 // content is built.
-                TextView siteLink = (TextView) aboutDialog.findViewById(R.id.textViewHomeLink);
+                TextView siteLink = aboutDialog.findViewById(R.id.textViewHomeLink);
                 if (siteLink != null) {
                     siteLink.setText(website);
                     siteLink.setMovementMethod(LinkMovementMethod.getInstance());
