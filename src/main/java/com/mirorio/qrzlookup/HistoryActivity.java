@@ -30,7 +30,7 @@ public class HistoryActivity extends AppCompatActivity {
 
     private LayoutInflater inflater;
     private ListView listView;
-    private Vector<HistoryActivity.HistoryEntry> history;
+    private Vector<HistoryEntry> history;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -70,9 +70,9 @@ public class HistoryActivity extends AppCompatActivity {
 
                 // Guards against a position outside the vector, for example after rows were
                 // deleted.
-                if(position < HistoryActivity.this.history.size()) {
+                if(position < history.size()) {
 
-                    HistoryActivity.HistoryEntry historyEntry = HistoryActivity.this.history.elementAt(position);
+                    HistoryEntry historyEntry = history.elementAt(position);
 
                     if(historyEntry != null) {
 
@@ -132,7 +132,7 @@ public class HistoryActivity extends AppCompatActivity {
                 editor.putString("history", "");
                 editor.apply();
 
-                HistoryActivity.this.history.clear();
+                history.clear();
                 ((HistoryAdapter) listView.getAdapter()).clear();
             }
         });
@@ -229,9 +229,9 @@ public class HistoryActivity extends AppCompatActivity {
         }
     }
 
-    private class HistoryAdapter extends ArrayAdapter<HistoryActivity.HistoryEntry> {
+    private class HistoryAdapter extends ArrayAdapter<HistoryEntry> {
 
-        private HistoryAdapter(Context context, int resource, int textViewResourceId, List<HistoryActivity.HistoryEntry> objects) {
+        private HistoryAdapter(Context context, int resource, int textViewResourceId, List<HistoryEntry> objects) {
 
             super(context, resource, textViewResourceId, objects);
 
@@ -240,14 +240,14 @@ public class HistoryActivity extends AppCompatActivity {
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
 
-            HistoryActivity.HistoryEntry entry = getItem(position);
+            HistoryEntry entry = getItem(position);
 
             if(convertView == null) {
 
                 // A holder is attached only to newly inflated rows. Recycled rows reuse the tag
                 // set here.
-                convertView = HistoryActivity.this.inflater.inflate(R.layout.item_history, parent, false);
-                HistoryActivity.ViewHolder viewHolder = new HistoryActivity.ViewHolder(convertView);
+                convertView = inflater.inflate(R.layout.item_history, parent, false);
+                ViewHolder viewHolder = new ViewHolder(convertView);
                 convertView.setTag(viewHolder);
             }
 
@@ -278,7 +278,7 @@ public class HistoryActivity extends AppCompatActivity {
                         // The entry is looked up again when the button is tapped rather than
                         // captured at bind time. This is because recycled row views rebind this
                         // listener.
-                        HistoryActivity.HistoryEntry entry = getItem(position);
+                        HistoryEntry entry = getItem(position);
                         remove(entry);
 
                         if(entry != null && !entry.callsign.equals("")) {
@@ -299,22 +299,13 @@ public class HistoryActivity extends AppCompatActivity {
 
                                     String newData = "";
 
-                                    for(String history : entries) {
+                                    for(String storedCallsign : entries) {
 
-                                        if(!history.equals("")) {
+                                        if(!storedCallsign.equals("")) {
 
-                                            if(!history.equals("")) {
+                                            if(!storedCallsign.equals(entry.callsign)) {
 
-                                                if(!history.equals(entry.callsign)) {
-
-                                                    if(!history.equals("")) {
-
-                                                        history += ",";
-
-                                                    }
-
-                                                    newData += history;
-                                                }
+                                                newData += storedCallsign + ",";
                                             }
                                         }
                                     }
