@@ -42,7 +42,7 @@ public class SaveActivity extends AppCompatActivity {
     private EditText fileNameInput;
     private ArrayList<HashMap<String, Object>> entries;
     private String currentPath;
-    private String lastDirectory;
+    private String parentDirectory;
     private CoordinatorLayout coordinatorLayout;
     private HashMap<String, Integer> scrollPositions;
     private List<String> entryPaths;
@@ -67,17 +67,15 @@ public class SaveActivity extends AppCompatActivity {
             }
         });
 
-        // lastDirectory is the parent of the folder shown, where "../" leads. scrollPositions
+        // parentDirectory is the parent of the folder shown, where "../" leads. scrollPositions
         // remembers, for each folder, the row last tapped in it.
-        lastDirectory = "";
+        parentDirectory = "";
         currentPath = "/";
         scrollPositions = new HashMap<>();
         fileNameInput = findViewById(R.id.editTextFile);
         fileList = findViewById(R.id.listFiles);
         inputMethodManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
         coordinatorLayout = findViewById(R.id.coordinatorLayout);
-
-        Button closeButton;
 
         selectButton = findViewById(R.id.buttonSelect);
         // Stays disabled until a file row is tapped. Every panel switch disables it again.
@@ -105,7 +103,7 @@ public class SaveActivity extends AppCompatActivity {
 
         // Close reports RESULT_OK with an empty path. Back instead leaves the RESULT_CANCELED set
         // at the end of onCreate.
-        closeButton = findViewById(R.id.buttonClose);
+        Button closeButton = findViewById(R.id.buttonClose);
         closeButton.setOnClickListener(new Button.OnClickListener() {
             public void onClick (View v) {
                 getIntent().putExtra("RESULT_PATH", "");
@@ -267,8 +265,8 @@ public class SaveActivity extends AppCompatActivity {
                 entryPaths.add("/");
 
                 addEntry("../", R.drawable.folder);
-                lastDirectory = f.getParent();
-                entryPaths.add(lastDirectory);
+                parentDirectory = f.getParent();
+                entryPaths.add(parentDirectory);
             }
 
             mapFiles = new TreeMap<>();
@@ -293,16 +291,16 @@ public class SaveActivity extends AppCompatActivity {
 
             // Folders first, then files, each in name order. The rows added below follow the same
             // order.
-            entryPaths.addAll(mapDirectoryPaths.tailMap("").values());
-            entryPaths.addAll(mapFilePaths.tailMap("").values());
+            entryPaths.addAll(mapDirectoryPaths.values());
+            entryPaths.addAll(mapFilePaths.values());
 
             directoryContent = new SimpleAdapter(this, entries, R.layout.item_file, new String[] {
                     "key", "image" }, new int[] { R.id.textViewRow, R.id.imageViewRow});
 
-            for (String key: mapDirectories.tailMap("").values()){
+            for (String key: mapDirectories.values()){
                 addEntry(key, R.drawable.folder);
             }
-            for (String key: mapFiles.tailMap("").values()){
+            for (String key: mapFiles.values()){
                 addEntry(key, R.drawable.file);
             }
 
