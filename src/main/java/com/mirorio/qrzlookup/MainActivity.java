@@ -114,13 +114,13 @@ public class MainActivity extends AppCompatActivity implements TaskHolder {
             // new one is left as it is.
             if (!searchHistory.equals("")) {
                 if (searchHistory.contains(",")) {
-                    String searchHistory2 = forHistory;
+                    String newHistory = forHistory;
                     for (String oneCallsign : searchHistory.split(","))
                         if (!oneCallsign.equals("") && !oneCallsign.equals(forHistory)) {
-                            if (!searchHistory2.equals("")) searchHistory2 = searchHistory2 + ",";
-                            searchHistory2 = searchHistory2 + oneCallsign;
+                            if (!newHistory.equals("")) newHistory = newHistory + ",";
+                            newHistory = newHistory + oneCallsign;
                         }
-                    if (!searchHistory2.equals("")) myPrefsEditor.putString("history", searchHistory2);
+                    if (!newHistory.equals("")) myPrefsEditor.putString("history", newHistory);
                 }
                 else
                 if (!searchHistory.equals(forHistory)) myPrefsEditor.putString("history", forHistory + "," + searchHistory);
@@ -453,12 +453,12 @@ public class MainActivity extends AppCompatActivity implements TaskHolder {
                         // The raw body is read again because mainBuffer has already been replaced
                         // by the cleaned text. This part runs even when the jq section was too
                         // short and mainBuffer was reset to "".
-                        String buffer2 = lookupTask.getResponseBody();
+                        String responseBody = lookupTask.getResponseBody();
 
-                        if (buffer2.contains("id=\"dt\"")) {
+                        if (responseBody.contains("id=\"dt\"")) {
                             // 7 is the length of id="dt"; the text is taken up to the closing
                             // </table>.
-                            buffer = buffer2.substring(buffer2.indexOf("id=\"dt\"") + 7);
+                            buffer = responseBody.substring(responseBody.indexOf("id=\"dt\"") + 7);
                             if (buffer.contains(">")) buffer = buffer.substring(buffer.indexOf('>') + 1);
                             if (buffer.contains("</table>")) buffer = buffer.substring(0, buffer.indexOf("</table>"));
                             if (buffer.length() > 32) {
