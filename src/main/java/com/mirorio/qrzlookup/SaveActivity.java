@@ -42,7 +42,6 @@ public class SaveActivity extends AppCompatActivity {
     private EditText fileNameInput;
     private ArrayList<HashMap<String, Object>> entries;
     private String currentPath;
-    private String parentDirectory;
     private CoordinatorLayout coordinatorLayout;
     private HashMap<String, Integer> scrollPositions;
     private List<String> entryPaths;
@@ -67,9 +66,7 @@ public class SaveActivity extends AppCompatActivity {
             }
         });
 
-        // parentDirectory is the parent of the folder shown, where "../" leads. scrollPositions
-        // remembers, for each folder, the row last tapped in it.
-        parentDirectory = "";
+        // scrollPositions remembers, for each folder, the row last tapped in it.
         currentPath = "/";
         scrollPositions = new HashMap<>();
         fileNameInput = findViewById(R.id.editTextFile);
@@ -265,8 +262,7 @@ public class SaveActivity extends AppCompatActivity {
                 entryPaths.add("/");
 
                 addEntry("../", R.drawable.folder);
-                parentDirectory = f.getParent();
-                entryPaths.add(parentDirectory);
+                entryPaths.add(f.getParent());
             }
 
             mapFiles = new TreeMap<>();
